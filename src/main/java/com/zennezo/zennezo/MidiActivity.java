@@ -111,7 +111,7 @@ public class MidiActivity extends UsbMidiActivityBase {
 			switch (low) {
 			// 0xF0 is never sent here. SysEx goes through onMidiSysExOutput.
 			case 0: return;
-			case 1: cable = 5; break;
+			case 1: cable = 2; break;
 			case 2: cable = 3; break;
 			case 3: cable = 2; break;
 			}

@@ -107,6 +107,21 @@ public class ZennezoActivity extends NativeActivity
 
     private final Runnable hideUiRunnable = () -> hideSystemUi();
 
+    private static ZennezoActivity instance;
+
+    public static ZennezoActivity getInstance()
+    {
+        return instance;
+    }
+
+    /**
+     * Whether the app holds the permission named key.
+     */
+    public boolean check(String key)
+    {
+        return g.a_2.a(this, key) == PackageManager.PERMISSION_GRANTED;
+    }
+
 
 
     /**
@@ -274,6 +289,14 @@ public class ZennezoActivity extends NativeActivity
 
     private void openBluetoothSettings()
     {
+        try
+        {
+            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+        }
+        catch (ActivityNotFoundException ex)
+        {
+
+        }
     }
 
     private int gcd(int x, int y) {
@@ -315,7 +338,14 @@ public class ZennezoActivity extends NativeActivity
         return event.isPrintingKey() || event.getKeyCode() == KeyEvent.KEYCODE_SPACE;
     }
 
-    public native boolean onKeyDown(int keyCode, KeyEvent event);
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (!isTextKey(event)) return super.onKeyDown(keyCode, event);
+
+        onCharInput(String.valueOf((char) event.getUnicodeChar()));
+        return true;
+    }
 
     public native void onMidiOutput(int device, int status, int data1, int data2);
 
@@ -329,7 +359,12 @@ public class ZennezoActivity extends NativeActivity
     public native boolean onDown(MotionEvent event);
     public native boolean onDoubleTapEvent(MotionEvent event);
     public native boolean onSingleTapConfirmed(MotionEvent event);
-    public native boolean onTouchEvent(MotionEvent event);
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        return gestureDetector.onTouchEvent(event);
+    }
 
     public boolean onDoubleTap(MotionEvent event)
     {
@@ -353,9 +388,28 @@ public class ZennezoActivity extends NativeActivity
         runOnUiThread(() -> showToast(message));
     }
 
-    public native void onCreate(Bundle savedInstanceState);
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
 
-    public native void onSystemUiVisibilityChange(int visibility);
+        instance = this;
+        resources = getResources();
+        clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        gestureDetector = new GestureDetector(this, this);
+        gestureDetector.setOnDoubleTapListener(this);
+        midiHelper = new MidiDeviceManager(this);
+
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
+        hideSystemUi();
+    }
+
+    @Override
+    public void onSystemUiVisibilityChange(int visibility)
+    {
+        // The bars showing again are hidden again.
+        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) handler.post(hideUiRunnable);
+    }
 
     private void hideSystemUi()
     {
@@ -368,10 +422,26 @@ public class ZennezoActivity extends NativeActivity
                 | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
-    public native void onWindowFocusChanged(boolean focus);
-    public native void onResume();
+    @Override
+    public void onWindowFocusChanged(boolean focus)
+    {
+        super.onWindowFocusChanged(focus);
 
-    public native void onDestroy();
+        if (focus) handler.post(hideUiRunnable);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        midiHelper.close();
+        super.onDestroy();
+    }
 
 
 
@@ -420,7 +490,16 @@ public class ZennezoActivity extends NativeActivity
         }
     }
 
-    protected native void onNewIntent(Intent newIntent);
+    @Override
+    protected void onNewIntent(Intent newIntent)
+    {
+        super.onNewIntent(newIntent);
+        setIntent(newIntent);
+
+        String path = getIntentPath();
+
+        if (path != null) loadMidiFile(path);
+    }
 
     public void ensureStoragePermissions()
     {
@@ -469,6 +548,22 @@ public class ZennezoActivity extends NativeActivity
 
             case HasFileManagerPermissions:
                 return 1;
+
+            case HasBluetooth:
+                // Bluetooth LE is the way to MIDI over Bluetooth.
+                return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) ? 1 : 0;
+
+            case ShowAllFilesPermissions:
+                try
+                {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                            Uri.parse("package:" + getPackageName())));
+                }
+                catch (ActivityNotFoundException ex)
+                {
+
+                }
+                break;
 
             case ReduceMotion:
                 float scale = Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f);

@@ -1,0 +1,29 @@
+package r;
+
+/**
+ * Stand-in for the billing client's acknowledgement parameters: the purchase token.
+ */
+public class a_2 {
+    final String purchaseToken;
+
+    private a_2(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder b() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String purchaseToken;
+
+        public Builder b(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public a_2 a() {
+            return new a_2(purchaseToken);
+        }
+    }
+}
