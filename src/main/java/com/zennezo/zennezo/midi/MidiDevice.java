@@ -42,14 +42,12 @@ public class MidiDevice {
     }
 
     public synchronized void sendShortMessage(int status, int data1, int data2) {
-        // Data bytes are masked to 7 bits so they cannot be taken for a status byte.
-        byte[] message = { (byte)status, (byte)(data1 & 0x7F), (byte)(data2 & 0x7F) };
+        byte[] message = { (byte)status, (byte)data1, (byte)data2 };
         send(message, 1 + dataLength(status & 0xFF));
     }
 
     public synchronized void sendSysex(byte[] data) {
-        if (data != null)
-            send(data, data.length);
+        send(data, data.length);
     }
 
     private void send(byte[] data, int length) {
