@@ -41,9 +41,10 @@ public class HttpClient {
      * in the content-type slot.
      */
     public static HttpClientResponse sendRequest(final String targetUrl, final String method, final String userAgent, byte[] data, String[] headers) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(targetUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             // Read timeout 12 s, connect timeout 8 s.
             connection.setReadTimeout(12 * 1000);
@@ -100,6 +101,10 @@ public class HttpClient {
         } catch (Throwable ex) {
             Log.e(TAG, ex.getMessage(), ex);
             return new HttpClientResponse(10002, new byte[0], ex.getMessage());
+        } finally {
+            // Releases the response stream and the connection once the body has been read.
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

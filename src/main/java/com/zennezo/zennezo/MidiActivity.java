@@ -75,6 +75,8 @@ public class MidiActivity extends UsbMidiActivityBase {
 				manufacturer = "";
 				product = "USB Device";
 				Logger.errorWithTrace("Zennezo", e.getMessage(), e);
+			} finally {
+				connection.close();
 			}
 		}
 

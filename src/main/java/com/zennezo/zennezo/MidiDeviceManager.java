@@ -139,8 +139,11 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback implements Mid
 
         synchronized (devices) {
             int id = device.getInfo().getId();
-            // A second open of the same ID keeps the first wrapper.
-            if (devices.get(id) == null)
+            // After close() the device is closed at once. A second open of the same ID keeps the
+            // first wrapper.
+            if (midiManager == null)
+                new MidiDevice(device).close();
+            else if (devices.get(id) == null)
                 devices.put(id, new MidiDevice(device));
         }
     }

@@ -210,42 +210,40 @@ public class ZennezoActivity extends NativeActivity
             Log.i("Zennezo", "Couldn't determine local path; "
                 + "reading content URI into local temporary file: " + contentUri.toString());
 
-            InputStream inputStream = getContentResolver().openInputStream(contentUri);
-
-            if (inputStream == null) return null;
-
-            try (Cursor cursor = getContentResolver().query(contentUri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null))
+            try (InputStream inputStream = getContentResolver().openInputStream(contentUri))
             {
-                if (cursor != null && cursor.moveToFirst()) displayName = cursor.getString(0);
+                if (inputStream == null) return null;
+
+                try (Cursor cursor = getContentResolver().query(contentUri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null))
+                {
+                    if (cursor != null && cursor.moveToFirst()) displayName = cursor.getString(0);
+                }
+                catch (Exception ex)
+                {
+                    Log.e("Zennezo", ex.getMessage(), ex);
+                }
+
+                // File.createTempFile needs a prefix of at least 3 characters, so short or missing
+                // names fall back to "song".
+                if (displayName == null || displayName.length() < 4) displayName = "song";
+
+                // The copy always ends in ".mid", whatever the source name was, and a random part
+                // is added to the prefix, so repeated opens never overwrite each other.
+                File file = File.createTempFile(displayName, ".mid", getCacheDir());
+
+                try (FileOutputStream outputStream = new FileOutputStream(file))
+                {
+                    byte[] buffer = new byte[1024];
+
+                    int length = 0;
+
+                    while ((length = inputStream.read(buffer)) > 0) outputStream.write(buffer, 0, length);
+                }
+
+                Log.i("Zennezo", "Written to " + file.getAbsolutePath());
+
+                return file.getAbsolutePath();
             }
-            catch (Exception ex)
-            {
-                Log.e("Zennezo", ex.getMessage(), ex);
-            }
-
-            // File.createTempFile needs a prefix of at least 3 characters, so short names fall
-            // back to "song".
-            if (displayName.length() < 4) displayName = "song";
-
-            // The copy always ends in ".mid", whatever the source name was, and a random part is
-            // added to the prefix, so repeated opens never overwrite each other.
-            File file = File.createTempFile(displayName, ".mid", getCacheDir());
-
-            FileOutputStream outputStream = new FileOutputStream(file);
-
-            byte[] buffer = new byte[1024];
-
-            int length = 0;
-
-            while ((length = inputStream.read(buffer)) > 0) outputStream.write(buffer, 0, length);
-
-            outputStream.close();
-
-            inputStream.close();
-
-            Log.i("Zennezo", "Written to " + file.getAbsolutePath());
-
-            return file.getAbsolutePath();
         }
         catch (Exception ex)
         {
@@ -716,8 +714,8 @@ public class ZennezoActivity extends NativeActivity
     }
 
     /**
-     * Reads only the first row. The provider must supply both DISPLAY_NAME and SIZE columns, or
-     * getColumnIndexOrThrow throws IllegalArgumentException.
+     * Reads only the first row. The provider must supply both DISPLAY_NAME and SIZE columns and a
+     * row, or null is returned.
      */
     public ContentUriDetails getContentUriDetails(String path)
     {
@@ -727,20 +725,25 @@ public class ZennezoActivity extends NativeActivity
 
         ContentResolver resolver = getContentResolver();
 
-        Cursor cursor = resolver.query(uri, null, null, null, null, null);
+        try (Cursor cursor = resolver.query(uri, null, null, null, null, null))
+        {
+            if (cursor == null) return null;
 
-        if (cursor == null) return null;
+            ContentUriDetails details = new ContentUriDetails();
 
-        ContentUriDetails details = new ContentUriDetails();
+            cursor.moveToFirst();
 
-        cursor.moveToFirst();
+            details.displayName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
+            details.size = cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE));
 
-        details.displayName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME));
-        details.size = cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE));
+            return details;
+        }
+        catch (Exception ex)
+        {
+            Log.e("Zennezo", ex.getMessage(), ex);
 
-        cursor.close();
-
-        return details;
+            return null;
+        }
     }
 
     public void launchBrowser(String uri)

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import static org.robolectric.util.ReflectionHelpers.callConstructor;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.media.midi.IMidiDeviceServer;
 import android.media.midi.IMidiManager;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiInputPort;
+import android.media.midi.MidiManager;
 import android.media.midi.MidiOutputPort;
 import android.media.midi.MidiReceiver;
 import android.os.Bundle;
@@ -68,6 +70,8 @@ public class MidiDeviceManagerTest {
         OutputPort.connected = null;
         activity = ZennezoActivityTest.launch();
         manager = getField(activity, "midiHelper");
+        // Robolectric has no MIDI service; the manager gets one that answers nothing.
+        setField(manager, "midiManager", callConstructor(MidiManager.class, from(IMidiManager.class, new IMidiManager.Default())));
         IMidiDeviceServer server = new IMidiDeviceServer.Default() {
             @Override public FileDescriptor openInputPort(IBinder t, int n) { return new FileDescriptor(); }
             @Override public FileDescriptor openOutputPort(IBinder t, int n) { return new FileDescriptor(); }
