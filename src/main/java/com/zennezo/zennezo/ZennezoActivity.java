@@ -38,6 +38,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -119,7 +120,7 @@ public class ZennezoActivity extends NativeActivity
      */
     public boolean check(String key)
     {
-        return g.a_2.a(this, key) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, key) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -507,7 +508,7 @@ public class ZennezoActivity extends NativeActivity
             , Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        if (g.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // The result for request code 1 arrives in the native onRequestPermissionsResult.
