@@ -14,7 +14,7 @@ import com.zennezo.zennezo.midi.MidiDevice;
  */
 public class MidiDeviceManager extends MidiManager.DeviceCallback implements MidiManager.OnDeviceOpenedListener {
     private MidiManager midiManager;
-    private final SparseArray devices = new SparseArray();
+    private final SparseArray<MidiDevice> devices = new SparseArray<>();
 
     // Opens the currently attached MIDI devices and listens for changes.
     public MidiDeviceManager(final Context context) {
@@ -42,7 +42,7 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback implements Mid
     private MidiDevice getDevice(int deviceId) {
         // Lookups lock the same map that the callbacks and close() modify.
         synchronized (devices) {
-            return (MidiDevice)devices.get(deviceId);
+            return devices.get(deviceId);
         }
     }
 
@@ -92,7 +92,7 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback implements Mid
         try {
             // Failures while unregistering are ignored so the devices still get closed.
             midiManager.unregisterDeviceCallback(this);
-        } catch (Throwable t1) {
+        } catch (Throwable ex) {
             // Ignored.
         }
 
@@ -100,7 +100,7 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback implements Mid
 
         synchronized (devices) {
             for (int i = 0; i < devices.size(); i++)
-                ((MidiDevice)devices.valueAt(i)).close();
+                devices.valueAt(i).close();
 
             devices.clear();
         }
@@ -118,7 +118,7 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback implements Mid
 
         // Removed and closed under the lock; an ID that never opened is ignored.
         synchronized (devices) {
-            device = (MidiDevice)devices.get(id);
+            device = devices.get(id);
             if (device != null) {
                 devices.remove(id);
                 device.close();
@@ -128,7 +128,6 @@ public class MidiDeviceManager extends MidiManager.DeviceCallback implements Mid
 
     @Override
     public void onDeviceStatusChanged(MidiDeviceStatus status){
-        String message = "MIDI ports already in use: " + status.toString();
     }
 
     @Override
