@@ -1,6 +1,7 @@
 package com.zennezo.zennezo;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -52,21 +53,21 @@ public class MidiActivity extends UsbMidiActivityBase {
 		UsbDeviceConnection connection = manager.openDevice(device);
 		// getRawDescriptors needs API 13. Without a connection, the defaults "USB Device" and an
 		// empty manufacturer are used.
-		if (connection != null && Build.VERSION.SDK_INT >= 13) {
+		if (connection != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				byte[] buffer = new byte[255];
 				byte[] descriptor = connection.getRawDescriptors();
 				int manufacturerId = 0x300 | descriptor[14];	 // String descriptor request (type 3) for the manufacturer string index
 				int productId = 0x300 | descriptor[15];			 // String descriptor request (type 3) for the product string index
-				// Standard GET_DESCRIPTOR request (device-to-host 0x80, request 6), language ID 0,
+				// Standard GET_DESCRIPTOR request (device-to-host, request 6), language ID 0,
 				// at most 255 bytes, no timeout.
-				int length = connection.controlTransfer( 0x80, 6, manufacturerId, 0, buffer, 0xff,  0);
+				int length = connection.controlTransfer( UsbConstants.USB_DIR_IN, 6, manufacturerId, 0, buffer, 0xff,  0);
 				// Byte 0 must equal the returned length and byte 1 must be 3 (string type). The
 				// UTF-16LE text starts at byte 2.
 				if (length > 6 && buffer[0] == length && buffer[1] == 3)
 					manufacturer = new String(buffer,  2, length - 2, "UTF-16LE");
 
-				length = connection.controlTransfer( 0x80, 6, productId, 0, buffer, 0xff, 0);
+				length = connection.controlTransfer( UsbConstants.USB_DIR_IN, 6, productId, 0, buffer, 0xff, 0);
 				if (length > 6 && buffer[0] == length && buffer[1] == 3)
 					product = new String(buffer, 2, length - 2, "UTF-16LE");
 			} catch (UnsupportedEncodingException e) {
@@ -107,22 +108,22 @@ public class MidiActivity extends UsbMidiActivityBase {
 			return;
 
 		// For channel messages the first argument is the status high nibble, e.g. 0x90 gives 9.
-		int cable = code >> 4;
+		int codeIndexNumber = code >> 4;
 		if ((code & 0xF0) == 0xF0) {	// System messages use a code that depends on the low nibble
 			int low = code & 0x0F;
 			switch (low) {
 			// 0xF0 is never sent here. SysEx goes through onMidiSysExOutput.
 			case 0: return;
-			case 1: cable = 2; break;
-			case 2: cable = 3; break;
-			case 3: cable = 2; break;
+			case 1: codeIndexNumber = 2; break;
+			case 2: codeIndexNumber = 3; break;
+			case 3: codeIndexNumber = 2; break;
 			}
 
 			// Real-time messages are sent as single-byte messages
 			if (low >= 6)
-				cable = 5;
+				codeIndexNumber = 5;
 		}
-		outEP.sendMidiMessage(cable, 0, code, note, velocity);
+		outEP.sendMidiMessage(codeIndexNumber, 0, code, note, velocity);
 	}
 
 	public void onMidiSysExOutput(int deviceId, byte[] data) {
