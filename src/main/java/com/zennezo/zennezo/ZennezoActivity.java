@@ -190,8 +190,6 @@ public class ZennezoActivity extends NativeActivity
         String displayName = "song";
 
         {
-            String message = "Trying to locate content URI: " + contentUri.toString();
-
                 try (Cursor cursor = getContentResolver().query(contentUri, new String[]{MediaStore.Images.Media.DATA}, null,null, null))
                 {
                     if (cursor != null && cursor.moveToFirst())
@@ -264,7 +262,7 @@ public class ZennezoActivity extends NativeActivity
         // Snaps the expected height down to a multiple of the aspect ratio's height units.
         // Example: a 1920x1080 screen has gcd 120 and 9 height units, so 680 becomes 675 and the
         // density is 1080 / 675 = 1.6.
-        float density = (float)metrics.heightPixels / (float)(expectedHeightPixels - (expectedHeightPixels % heightUnits));
+        float density = (float)metrics.heightPixels / (expectedHeightPixels - (expectedHeightPixels % heightUnits));
 
         // Keeps the system density when it is within 0.05 of the computed value; otherwise takes
         // the smaller of the two. With 1.6 computed and a system density of 2.625, the result is
