@@ -1048,9 +1048,9 @@ public class ZennezoActivity extends NativeActivity
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event)
     {
-        float rx = 0;
-        float ry = 0;
-        float rz = 0;
+        float x = 0;
+        float y = 0;
+        float z = 0;
 
         if ((event.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0
             &&
@@ -1069,16 +1069,16 @@ public class ZennezoActivity extends NativeActivity
 
                 float value = event.getAxisValue(axis);
 
-                if (axis == MotionEvent.AXIS_X) { flags |= 1; rx = value; }
-                else if (axis == MotionEvent.AXIS_Y) { flags |= 2; ry = value; }
-                else if (axis == MotionEvent.AXIS_Z) { flags |= 4; rz = value; }
+                if (axis == MotionEvent.AXIS_X) { flags |= 1; x = value; }
+                else if (axis == MotionEvent.AXIS_Y) { flags |= 2; y = value; }
+                else if (axis == MotionEvent.AXIS_Z) { flags |= 4; z = value; }
                 else if (axis == MotionEvent.AXIS_RX) flags |= 8;
                 else flags |= 16;
             }
 
             // 15 means X, Y, Z and RX were all seen and no other joystick axis was. The native
             // side receives Z as its second argument and Y as its third.
-            if (flags == 15) onJamboxxMotion(rx, rz, ry);
+            if (flags == 15) onJamboxxMotion(x, z, y);
         }
 
         return super.dispatchGenericMotionEvent(event);
